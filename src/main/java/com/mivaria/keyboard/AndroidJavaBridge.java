@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -285,7 +286,7 @@ public class AndroidJavaBridge {
 				+ "  file length: " + file.length());
 		try {
 			DataInputStream ins = new DataInputStream(
-					activity.openFileInput(path));
+					new FileInputStream(file));
 			ins.readFully(bytes);
 			ins.close();
 		} catch (IOException e) {

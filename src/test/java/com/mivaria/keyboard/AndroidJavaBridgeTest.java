@@ -136,6 +136,14 @@ public class AndroidJavaBridgeTest {
 	}
 
 	@Test
+	public void readFileFromPathReadsByAbsolutePathOrGivesNull() throws Exception {
+		File file = tmp.newFile("bookmark.eabookmark");
+		Files.write(file.toPath(), new byte[] {5, 6, 7});
+		assertArrayEquals(new byte[] {5, 6, 7}, bridge.readFileFromPath(file.getAbsolutePath(), activity));
+		assertNull(bridge.readFileFromPath(file.getAbsolutePath() + ".missing", activity));
+	}
+
+	@Test
 	public void externalStorageDirectory() {
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
 				bridge.externalStorageDirectory());
