@@ -19,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
+import androidx.core.content.FileProvider;
+
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +41,10 @@ public class AndroidJavaBridge {
 
 		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		ClipData clip = clipboard.getPrimaryClip();
+		// An empty clipboard, or an item without text, gives an empty string.
+		CharSequence text = clip == null ? null : clip.getItemAt(0).getText();
+		return text == null ? "" : text.toString();
 
 	}
 
@@ -149,7 +154,7 @@ public class AndroidJavaBridge {
 
 	public void unclockInterfaceOrientations(Activity activity) {
 
-		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 	}
 
@@ -165,21 +170,22 @@ public class AndroidJavaBridge {
 			f.mkdirs();
 		}
 
-		try {
-
-			BufferedOutputStream stream = new BufferedOutputStream(
-					new FileOutputStream(new File(fileName)));
+		try (BufferedOutputStream stream = new BufferedOutputStream(
+				new FileOutputStream(new File(fileName)))) {
 			stream.write(data);
 			stream.flush();
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing is shared when the image could not be written whole.
+			return;
 		}
 		Intent emailIntent = new Intent();
 		emailIntent.setAction(Intent.ACTION_SEND);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "title");
 		emailIntent.putExtra(Intent.EXTRA_TEXT, "message");
-		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(fileName));
+		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
+				activity.getPackageName() + ".fileprovider", new File(fileName)));
+		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		emailIntent.setType("message/rfc822");
 		activity.startActivity(Intent.createChooser(emailIntent, "Send to..."));
 
@@ -209,9 +215,8 @@ public class AndroidJavaBridge {
 	public byte[] dataFromUrl(String url, Activity activity) {
 		Uri uri = Uri.parse(url);
 		byte[] bytesArray = null;
-		try {
-			InputStream inputStream = activity.getContentResolver()
-					.openInputStream(uri);
+		try (InputStream inputStream = activity.getContentResolver()
+				.openInputStream(uri)) {
 			bytesArray = readBytes(inputStream);
 		} catch (Exception e) {
 			e.printStackTrace();

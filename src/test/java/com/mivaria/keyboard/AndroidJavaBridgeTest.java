@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,8 @@ public class AndroidJavaBridgeTest {
 	}
 
 	@Test
-	public void clipboardGivesBackTheLastText() {
+	public void clipboardGivesBackTheLastTextOrEmpty() {
+		assertEquals("", bridge.clipboardString(activity));
 		bridge.setStringToClipboard(activity, "first");
 		assertEquals("first", bridge.clipboardString(activity));
 		bridge.setStringToClipboard(activity, "second");
@@ -85,14 +87,17 @@ public class AndroidJavaBridgeTest {
 	}
 
 	@Test
-	public void requestsPortrait() {
+	public void unlocksOrientation() {
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		bridge.unclockInterfaceOrientations(activity);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 	}
 
 	@Test
 	public void shareDataWritesImageAndStartsChooser() throws Exception {
 		byte[] data = {1, 2, 3, 4};
+		ShadowEnvironment.setExternalStoragePublicDirectory(
+				Environment.getExternalStorageDirectory().toPath());
 		bridge.shareData(data, activity);
 
 		File image = new File(Environment.getExternalStoragePublicDirectory(
@@ -103,7 +108,9 @@ public class AndroidJavaBridgeTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("message/rfc822", send.getType());
-		assertEquals(image.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.mivaria.keyboard.fileprovider/pictures/image.png", stream.toString());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test

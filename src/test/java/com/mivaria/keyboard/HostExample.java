@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Plays the app's native half: creates the bridge and calls each job once with an Activity.
@@ -42,6 +44,8 @@ public class HostExample {
 		System.out.println("readFileFromPath length: " + data.length);
 		String url = Uri.fromFile(new File(path)).toString();
 		System.out.println("dataFromUrl length: " + bridge.dataFromUrl(url, activity).length);
+		// On a device the public Pictures directory lies in external storage, as FileProvider expects.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		bridge.shareData(data, activity);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
