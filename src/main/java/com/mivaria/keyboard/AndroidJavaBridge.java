@@ -64,7 +64,7 @@ public class AndroidJavaBridge {
 		Display d = w.getDefaultDisplay();
 		// getRealMetrics, from API 17, counts the full display including system bars. getMetrics
 		// leaves out the decoration area, so older devices report a smaller size.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			d.getRealMetrics(displayMetrics);
 		} else {
 			d.getMetrics(displayMetrics);
@@ -114,7 +114,7 @@ public class AndroidJavaBridge {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager w = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			d.getRealMetrics(metrics);
 		} else {
 			d.getMetrics(metrics);
@@ -136,7 +136,7 @@ public class AndroidJavaBridge {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager w = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			d.getRealMetrics(metrics);
 		} else {
 			d.getMetrics(metrics);
