@@ -79,7 +79,7 @@ public class AndroidJavaBridge {
 
 		int navigationBarId = resources.getIdentifier("navigation_bar_height",
 				"dimen", "android");
-		int navigationBarHeightLandscapeResourceIdName = resources
+		int navigationBarLandscapeId = resources
 				.getIdentifier("navigation_bar_height_landscape", "dimen", "android");
 		boolean hasMenuKey = ViewConfiguration.get(activity).hasPermanentMenuKey();
 		boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
@@ -94,14 +94,14 @@ public class AndroidJavaBridge {
 							.getDimensionPixelSize(navigationBarId));
 		}
 
-		if (navigationBarHeightLandscapeResourceIdName > 0 && !hasMenuKey
+		if (navigationBarLandscapeId > 0 && !hasMenuKey
 				&& !hasBackKey) {
 			navigationBarHeightLandscape = resources
-					.getDimensionPixelSize(navigationBarHeightLandscapeResourceIdName);
+					.getDimensionPixelSize(navigationBarLandscapeId);
 			Log.d(TAG, "-------------------------------------------------------------------------------- "
 					+ "  Navigation Bar Height Landscape: " + resources
 							.getDimensionPixelSize(
-									navigationBarHeightLandscapeResourceIdName)
+									navigationBarLandscapeId)
 					);
 		}
 		// This Point is not a coordinate: x holds the portrait bar height and y the landscape one.
