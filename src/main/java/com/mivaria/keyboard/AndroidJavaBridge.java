@@ -147,8 +147,7 @@ public class AndroidJavaBridge {
 		// diagonal is sqrt(21.0625), about 4.59.
 		float heightInches = (float) metrics.heightPixels / densityDpi;
 		float widthInches = (float) metrics.widthPixels / densityDpi;
-		float sq = android.util.FloatMath.sqrt((widthInches * widthInches + heightInches * heightInches));
-		return sq;
+		return android.util.FloatMath.sqrt(widthInches * widthInches + heightInches * heightInches);
 
 	}
 
@@ -183,7 +182,7 @@ public class AndroidJavaBridge {
 		emailIntent.setAction(Intent.ACTION_SEND);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "title");
 		emailIntent.putExtra(Intent.EXTRA_TEXT, "message");
-		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
+		emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
 				activity.getPackageName() + ".fileprovider", new File(fileName)));
 		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		emailIntent.setType("message/rfc822");
@@ -249,7 +248,7 @@ public class AndroidJavaBridge {
 				Log.i(load, value + "\t");
 			}
 			// the second token of the first line holds the amount in kB
-			ramInMegaBytes = Integer.valueOf(values[1]).intValue() / 1024;
+			ramInMegaBytes = Integer.parseInt(values[1]) / 1024;
 			reader.close();
 
 			Log.d(TAG, "-------------------------------------------------------------------------------- "
